@@ -28,7 +28,8 @@ public class DCGMRewardLoader {
      */
     public WeakReference activityRef;
     /**
-     * True while a load is in flight. loadAd starts nothing new until a load callback clears it.
+     * True while a load is in flight. loadAd starts nothing new until a load callback, or a new ad
+     * ID that drops the load, clears it.
      */
     public boolean loading = false;
     /**
@@ -69,8 +70,8 @@ public class DCGMRewardLoader {
         if (TextUtils.isEmpty(adId)) {
             return;
         }
-        // A different ad ID must not reuse the old ad, so it is destroyed and its load time
-        // cleared.
+        // A different ad ID must not reuse the old ad, so it is destroyed, its load time cleared
+        // and any load in flight for it dropped.
         if (!TextUtils.equals(this.adId, adId)) { //adId 变化
             if (rewardAd != null) {
                 try {
@@ -80,6 +81,7 @@ public class DCGMRewardLoader {
                 rewardAd = null;
             }
             loadTime = 0;
+            loading = false;
         }
         activityRef = new WeakReference<>(activity); // 更新弱引用
         this.slot = slot;

@@ -143,6 +143,11 @@ public class DCGMRewardLoaderTest {
         assertFalse(second.isValid());
         assertNotSame(second, loader.rewardAd);
         assertTrue(loader.loading);
+
+        // A show for yet another ID drops the load in flight and waits for its own.
+        loader.showReward(activity, slot(null), "789", app);
+        idle();
+        assertEquals(List.of("onShow(null)"), app.events);
     }
 
     @Test
