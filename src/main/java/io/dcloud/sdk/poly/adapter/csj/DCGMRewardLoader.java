@@ -26,7 +26,7 @@ public class DCGMRewardLoader {
      * Held weakly so the loader does not keep an activity alive. A pending show or the next
      * preload is skipped if the activity is gone.
      */
-    public WeakReference activityRef;
+    public WeakReference<Activity> activityRef;
     /**
      * True while a load is in flight. loadAd starts nothing new until a load callback, or a new ad
      * ID that drops the load, clears it.
@@ -153,7 +153,7 @@ public class DCGMRewardLoader {
                 // Starts the 30-minute reuse window.
                 loadTime = System.currentTimeMillis();
                 if (pendingShow) {
-                    Activity act = activityRef != null ? (Activity) activityRef.get() : null;
+                    Activity act = activityRef != null ? activityRef.get() : null;
                     if (act != null) {
                         if (rewardAd != null) {
                             // 设置激励广告回调
@@ -187,7 +187,7 @@ public class DCGMRewardLoader {
                                         if (listener != null) listener.onRewardVerify(new DJXRewardAdResult(false, null));
                                     }
                                     // 关闭时预加载下一个广告
-                                    Activity a = activityRef != null ? (Activity) activityRef.get() : null;
+                                    Activity a = activityRef != null ? activityRef.get() : null;
                                     if (a != null) {
                                         preloadAd(a, DCGMRewardLoader.this.slot, DCGMRewardLoader.this.adId);
                                     }
@@ -322,7 +322,7 @@ public class DCGMRewardLoader {
                         if (DCGMRewardLoader.this.listener != null) DCGMRewardLoader.this.listener.onRewardVerify(new DJXRewardAdResult(false, null));
                     }
                     // 关闭时预加载下一个广告
-                    Activity a = activityRef != null ? (Activity) activityRef.get() : null;
+                    Activity a = activityRef != null ? activityRef.get() : null;
                     if (a != null) {
                         preloadAd(a, slot, adId);
                     }
